@@ -207,8 +207,8 @@ public final class lyyapi {
     }
     /*
      * Called from native code when an event happens. The event is posted
-     * through the EventHandler unless the weak reference still resolves to
-     * an instance.
+     * through the EventHandler unless the instance behind the weak reference
+     * is gone.
      */
     @CalledByNative
     private static void postEventFromNative(Object weakThiz, int what,
@@ -216,7 +216,7 @@ public final class lyyapi {
         try{
             lyyapi lyy = (weakThiz == null ? null
                     : (lyyapi) ((WeakReference<?>) weakThiz).get());
-            if (null != lyy) {
+            if (null == lyy) {
                 return;
             }
             Message msg = new Message();
