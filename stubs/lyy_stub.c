@@ -11,7 +11,6 @@
  *   1 logged in, 2 logged out, 3 connected (the URL or device token),
  *   4 disconnected, 5 Wi-Fi settings sent (SSID and mode), 100 an error (what failed).
  */
-#define _GNU_SOURCE
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -64,8 +63,9 @@ static jint connect_pipe(JNIEnv *env, jobject thiz, jintArray lyyFD, const char 
     int fds[2];
 
     disconnect(env, thiz);
-    if (pipe2(fds, O_NONBLOCK) != 0)
+    if (pipe(fds) != 0)
         return -3;
+    fcntl(fds[1], F_SETFL, O_NONBLOCK); /* pushing never blocks; the player's end does */
     conn_fd[0] = fds[1];
     conn_fd[1] = fds[0];
     (*env)->SetIntArrayRegion(env, lyyFD, 0, 2, conn_fd);
