@@ -27,7 +27,7 @@ public final class lyyapi {
      */
     private int[] mLyyFD = new int[2];
     private String mVodAddr = null;
-    private static EventHandler mEventHandler;
+    private EventHandler mEventHandler;
     OnInfoListener mOnInfoListener;
 
     private static CmsLibLoader sLocalLibLoader = new CmsLibLoader() {
@@ -89,7 +89,6 @@ public final class lyyapi {
 
         Looper looper;
         // The handler runs on the creating thread's looper if it has one, else on the main looper.
-        // The field is static, so each new instance replaces the handler for all instances.
         if ((looper = Looper.myLooper()) != null) {
             mEventHandler = new EventHandler(this, looper);
         } else if ((looper = Looper.getMainLooper()) != null) {
@@ -223,7 +222,7 @@ public final class lyyapi {
             msg.what = what;
             // A null message becomes empty so handleMessage can call toString on it.
             msg.obj = (strMsg == null)?"":strMsg;
-            mEventHandler.sendMessage(msg);
+            lyy.mEventHandler.sendMessage(msg);
         }catch (Exception e){
             e.printStackTrace();
         }
