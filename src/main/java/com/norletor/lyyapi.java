@@ -181,19 +181,19 @@ public final class lyyapi {
      * reachable.
      */
     private static class EventHandler extends Handler {
-        private WeakReference<lyyapi> mWeakPlayer;
+        private WeakReference<lyyapi> mWeakLyy;
 
-        public EventHandler(lyyapi mp, Looper looper) {
+        public EventHandler(lyyapi lyy, Looper looper) {
             super(looper);
-            mWeakPlayer = new WeakReference<lyyapi>(mp);
+            mWeakLyy = new WeakReference<lyyapi>(lyy);
         }
 
         public void handleMessage(Message msg) {
             try {
-                if(mWeakPlayer == null){
+                if(mWeakLyy == null){
                     return;
                 }
-                lyyapi lyyInst = mWeakPlayer.get();
+                lyyapi lyyInst = mWeakLyy.get();
                 if (null != lyyInst && (null != lyyInst.mOnInfoListener)) {
                     // Exceptions from the listener are caught below so they do not propagate into
                     // the looper thread.
